@@ -16,6 +16,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class MainValida4 {
 
 	static PrintArqValida Log = new PrintArqValida();

@@ -123,17 +123,17 @@ public class ValidaChaveCTe {
 
 			if (codigoDoEstado.equals("50")) {
 				if (TpAmbienteNF == 2) {
-					urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
+					urlAdders = "https://producao.cte.ms.gov.br/ws/CteConsulta";
 				} else {
-					urlAdders = "https://homologacao.sefaz.mt.gov.br/ctews/services/CteConsulta";
+					urlAdders = "https://homologacao.cte.ms.gov.br/ws/CteConsulta";
 				}
 			}
 
 			if (codigoDoEstado.equals("51")) {
 				if (TpAmbienteNF == 2) {
-					urlAdders = "https://producao.cte.ms.gov.br/ws/CteConsulta";
+					urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
 				} else {
-					urlAdders = "https://homologacao.cte.ms.gov.br/ws/CteConsulta";
+					urlAdders = "https://homologacao.sefaz.mt.gov.br/ctews/services/CteConsulta";
 				}
 			}
 
