@@ -34,6 +34,7 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 	private final X509Certificate certificate;
 	private final PrivateKey privateKey;
 	private String fileCacerts = null;
+	private SSLSocketFactory sslSocketFactory = null;
 
 	private String UsaProxy = null;
 	private String ServerProxy = null;
@@ -58,8 +59,11 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 		SenhaProxy = Senha;
 	}
 
-	// contexto SSL: certificado do cliente na autenticacao e cacerts como confianca
+	// contexto SSL, criado na primeira conexao: certificado do cliente na autenticacao e cacerts como confianca
 	private SSLSocketFactory criaSSLSocketFactory() throws IOException {
+		if (sslSocketFactory != null) {
+			return sslSocketFactory;
+		}
 		try {
 			KeyStore ksCliente = KeyStore.getInstance("pkcs12");
 			ksCliente.load(null, null);
@@ -76,7 +80,8 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			return sslContext.getSocketFactory();
+			sslSocketFactory = sslContext.getSocketFactory();
+			return sslSocketFactory;
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e.toString(), e);
 		}
