@@ -7,7 +7,9 @@
  * the tunnel into its own HTTPS server (key stubs/certs/sefaz.p12, client certificate
  * required), so nothing leaves this machine. It answers by the message in the SOAP 1.2
  * body: consStatServ / consStatServCte with 107 (108 for a paused state), consSitNFe /
- * consSitCTe with 236, the key's line in the documents file, or 217.
+ * consSitCTe with 236, the key's line in the documents file, or 217. Like the SEFAZ, it
+ * answers 252 when the message's tpAmb is not the environment of the host asked for: 1
+ * (production) for the hosts that begin with nfe., cte., www. or producao., else 2.
  *
  * Start, from the project's root:
  *   java stubs/sefaz/SefazStandIn.java <port> <documents file> [<paused state codes, comma-separated>]
@@ -58,6 +60,7 @@ public class SefazStandIn {
 	static final String NFE = "http://www.portalfiscal.inf.br/nfe";
 	static final String CTE = "http://www.portalfiscal.inf.br/cte";
 	static final String VER_APLIC = "SEFAZ-STAND-IN";
+	static final String AMBIENTE_DIVERGE = "Rejeicao: Ambiente informado diverge do Ambiente de recebimento";
 	static final char[] SENHA_SEFAZ = "sefaz1234".toCharArray();
 
 	static Path arquivoDocumentos;
@@ -179,8 +182,9 @@ public class SefazStandIn {
 			Element corpo = (Element) pedido.getElementsByTagNameNS(SOAP12, "Body").item(0);
 			Element dadosMsg = primeiroElemento(corpo);
 			Element mensagem = primeiroElemento(dadosMsg);
-			String[] resultado = responde(pedido, mensagem);
-			System.out.println(troca.getRequestHeaders().getFirst("Host") + " " + mensagem.getLocalName() + " -> " + resultado[2]);
+			String host = troca.getRequestHeaders().getFirst("Host");
+			String[] resultado = responde(pedido, mensagem, host.matches("(nfe|cte|www|producao)\\..*") ? "1" : "2");
+			System.out.println(host + " " + mensagem.getLocalName() + " -> " + resultado[2]);
 			resposta = envelope("<" + resultado[0] + " xmlns=\"" + dadosMsg.getNamespaceURI() + "\">" + resultado[1] + "</" + resultado[0] + ">");
 		} catch (Exception e) {
 			codigoHttp = 500;
@@ -196,37 +200,40 @@ public class SefazStandIn {
 	}
 
 	// devolve o elemento de resultado, a resposta e o cStat
-	static String[] responde(Document pedido, Element mensagem) throws IOException {
-		String tpAmb = texto(mensagem, "tpAmb");
+	static String[] responde(Document pedido, Element mensagem, String ambiente) throws IOException {
+		boolean diverge = !ambiente.equals(texto(mensagem, "tpAmb"));
 		switch (mensagem.getLocalName()) {
 			case "consStatServ":
-				return status("nfeResultMsg", "retConsStatServ", NFE, "4.00", tpAmb, texto(mensagem, "cUF"));
+				return status("nfeResultMsg", "retConsStatServ", NFE, "4.00", ambiente, diverge, texto(mensagem, "cUF"));
 			case "consStatServCte":
 				Element cabecalho = (Element) pedido.getElementsByTagNameNS("*", "cteCabecMsg").item(0);
-				return status("cteStatusServicoCTResult", "retConsStatServCte", CTE, "3.00", tpAmb, texto(cabecalho, "cUF"));
+				return status("cteStatusServicoCTResult", "retConsStatServCte", CTE, "3.00", ambiente, diverge, texto(cabecalho, "cUF"));
 			case "consSitNFe":
-				return situacao("nfeResultMsg", "retConsSitNFe", NFE, "4.00", tpAmb, texto(mensagem, "chNFe"), "NF-e");
+				return situacao("nfeResultMsg", "retConsSitNFe", NFE, "4.00", ambiente, diverge, texto(mensagem, "chNFe"), "NF-e");
 			case "consSitCTe":
-				return situacao("cteConsultaCTResult", "retConsSitCTe", CTE, "3.00", tpAmb, texto(mensagem, "chCTe"), "CT-e");
+				return situacao("cteConsultaCTResult", "retConsSitCTe", CTE, "3.00", ambiente, diverge, texto(mensagem, "chCTe"), "CT-e");
 			default:
 				throw new IllegalArgumentException("Mensagem desconhecida: " + mensagem.getLocalName());
 		}
 	}
 
-	static String[] status(String elementoResultado, String retorno, String ns, String versao, String tpAmb, String cUF) {
+	static String[] status(String elementoResultado, String retorno, String ns, String versao, String tpAmb, boolean diverge, String cUF) {
 		boolean paralisada = ufsParalisadas.contains(cUF);
-		String cStat = paralisada ? "108" : "107";
-		String xMotivo = paralisada ? "Servico Paralisado Momentaneamente (curto prazo)" : "Servico em Operacao";
+		String cStat = diverge ? "252" : paralisada ? "108" : "107";
+		String xMotivo = diverge ? AMBIENTE_DIVERGE : paralisada ? "Servico Paralisado Momentaneamente (curto prazo)" : "Servico em Operacao";
 		String dhRecbto = OffsetDateTime.now(ZoneOffset.ofHours(-3)).truncatedTo(ChronoUnit.SECONDS).toString();
 		return new String[] { elementoResultado, retorno(retorno, ns, versao, tpAmb, cStat, xMotivo, cUF) + campo("dhRecbto", dhRecbto)
 				+ "</" + retorno + ">", cStat };
 	}
 
-	static String[] situacao(String elementoResultado, String retorno, String ns, String versao, String tpAmb, String chave, String modelo)
-			throws IOException {
+	static String[] situacao(String elementoResultado, String retorno, String ns, String versao, String tpAmb, boolean diverge, String chave,
+			String modelo) throws IOException {
 		String cStat = "217";
 		String xMotivo = "Rejeicao: " + modelo + " nao consta na base de dados da SEFAZ";
-		if (!chaveValida(chave)) {
+		if (diverge) {
+			cStat = "252";
+			xMotivo = AMBIENTE_DIVERGE;
+		} else if (!chaveValida(chave)) {
 			cStat = "236";
 			xMotivo = "Rejeicao: Chave de Acesso com digito verificador invalido";
 		} else {

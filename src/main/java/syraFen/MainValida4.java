@@ -177,7 +177,7 @@ public class MainValida4 {
 			ConsultaStatus.setPastaConfig(cPastaConf);		
 			ConsultaStatus.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);
 			ConsultaStatus.setPastaReturn(cPastaReturn);
-			ConsultaStatus.setTpAmbiente(2);
+			ConsultaStatus.setTpAmbiente(iAmbiente);
 			contRetorno = StatusServNFeValida4.ConsultaSituacao(null);				
 			if("Error".equals(contRetorno)){
 				Log.FinalizaLOG("");				
@@ -194,7 +194,7 @@ public class MainValida4 {
 				ConsultaNFe.setPastaConfig(cPastaConf);
 				ConsultaNFe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);							
 				ConsultaNFe.setPastaReturn(cPastaReturn);
-				ConsultaNFe.setTpAmbiente(2);
+				ConsultaNFe.setTpAmbiente(iAmbiente);
 				contRetorno = ValidaChaveNFe4.ConsultaSituacao(null);	
 				SitNfe = readXmlFromString(contRetorno);				
 			}else{
@@ -296,7 +296,7 @@ public class MainValida4 {
 			ConsultaStatusCTe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);
 			ConsultaStatusCTe.setPastaReturn(cPastaReturn);
 			
-			ConsultaStatusCTe.setTpAmbiente(2);
+			ConsultaStatusCTe.setTpAmbiente(iAmbiente);
 				
 			contRetorno = StatusServCTeValida.ConsultaSituacao(null);				
 			StatusServico = readXmlFromStringStatusCte(contRetorno);	
@@ -309,7 +309,7 @@ public class MainValida4 {
 				ConsultaCTe.setCaminhoCertificado(CaminhoCert);				
 				ConsultaCTe.setPastaConfig(cPastaConf);
 				ConsultaCTe.setPastaReturn(cPastaReturn);
-				ConsultaCTe.setTpAmbiente(2);
+				ConsultaCTe.setTpAmbiente(iAmbiente);
 				ConsultaCTe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);
 				contRetorno = ValidaChaveCTe.ConsultaSituacaoCTe(null);	
 				SitCte = readXmlFromStringCTe(contRetorno);	

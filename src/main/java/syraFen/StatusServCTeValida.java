@@ -93,7 +93,7 @@ public class StatusServCTeValida {
         
         if (cCodUF.equals("31")) {
             //MG
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao
                 urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteStatusServico";      
             } else {
@@ -103,7 +103,7 @@ public class StatusServCTeValida {
         }         
         
         if (cCodUF.equals("35")) {                    
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao
                 urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteStatusServico.asmx";
             } else {    
@@ -114,7 +114,7 @@ public class StatusServCTeValida {
         
         if (cCodUF.equals("43")) {      
             //RS
-            if (TpAmbienteNF==2) {                  
+            if (TpAmbienteNF==1) {                  
                 //producao
                 urlAdders = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx";                 
             } else {    
@@ -125,7 +125,7 @@ public class StatusServCTeValida {
         
         if (cCodUF.equals("50")) {                    
             //MS                               
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao|                
                 urlAdders = "https://producao.cte.ms.gov.br/ws/CteStatusServico";
             } else {    
@@ -136,7 +136,7 @@ public class StatusServCTeValida {
         
         if (cCodUF.equals("51")) {                             
             //MT                                             
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao|                
                 urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteStatusServico";
             } else {    
@@ -147,7 +147,7 @@ public class StatusServCTeValida {
         
         if (cCodUF.equals("41")) {                
             //PR                   
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao|                
                 urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteStatusServico?wsdl";
             } else {    
@@ -157,7 +157,7 @@ public class StatusServCTeValida {
         }         
                     
         if (cCodUF.equals("26") || cCodUF.equals("14") || cCodUF.equals("16")) {//PE/RR/AP
-            if (TpAmbienteNF==2) {
+            if (TpAmbienteNF==1) {
                 //producao                   
                 urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteStatusServico.asmx";
             } else {
@@ -167,7 +167,7 @@ public class StatusServCTeValida {
         }   
         
         if (cCodUF.equals("27") || cCodUF.equals("13") || cCodUF.equals("29")|| cCodUF.equals("23") || cCodUF.equals("32") || cCodUF.equals("52") || cCodUF.equals("21") || cCodUF.equals("25") || cCodUF.equals("22") || cCodUF.equals("33") || cCodUF.equals("24") || cCodUF.equals("11") || cCodUF.equals("42") || cCodUF.equals("28") || cCodUF.equals("17") || cCodUF.equals("12") || cCodUF.equals("53")) {//AL/AM/BA/CE/ES/GO/MA/PB/PI/RJ/RN/RO/SC/SE/TO/AC/DF
-            if (TpAmbienteNF==2) { 
+            if (TpAmbienteNF==1) { 
                 //producao
                 urlAdders = "https://cte.svrs.rs.gov.br/ws/ctestatusservico/CteStatusServico.asmx"; 
             } else {    
@@ -261,7 +261,7 @@ public class StatusServCTeValida {
             StringBuilder xml = new StringBuilder();
             xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
              xml.append("<consStatServCte versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">");
-              xml.append("<tpAmb>1</tpAmb>");
+              xml.append("<tpAmb>").append(TpAmbienteNF).append("</tpAmb>");
               xml.append("<xServ>STATUS</xServ>");
              xml.append("</consStatServCte>"); 
             

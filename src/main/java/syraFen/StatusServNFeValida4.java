@@ -93,45 +93,49 @@ public class StatusServNFeValida4 {
 			String codigoDoEstado = cCodUF;
 			String urlAdders = null;
 			if (TpEmisNF == 6 || TpEmisNF ==7){
-				if (TpEmisNF == 6) urlAdders = "https://www.svc.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
-				else urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
+				if (TpEmisNF == 6)
+					if (TpAmbienteNF == 1) urlAdders = "https://www.svc.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
+					else urlAdders = "https://hom.svc.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
+				else
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
+					else urlAdders = "https://nfe-homologacao.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
 			} else {
 				if (codigoDoEstado.equals("13"))
-					if (TpAmbienteNF == 2)	urlAdders = "https://nfe.sefaz.am.gov.br/services2/services/NfeStatusServico4";
+					if (TpAmbienteNF == 1)	urlAdders = "https://nfe.sefaz.am.gov.br/services2/services/NfeStatusServico4";
 					else urlAdders = "https://homnfe.sefaz.am.gov.br/services2/services/NfeStatusServico4";
 				if (codigoDoEstado.equals("29"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefaz.ba.gov.br/webservices/NFeStatusServico4/NFeStatusServico4.asmx";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefaz.ba.gov.br/webservices/NFeStatusServico4/NFeStatusServico4.asmx";
 					else urlAdders = "https://hnfe.sefaz.ba.gov.br/webservices/NFeStatusServico4/NFeStatusServico4.asmx";
 				if (codigoDoEstado.equals("23"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefaz.ce.gov.br/nfe4/services/NFeStatusServico4?wsdl";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefaz.ce.gov.br/nfe4/services/NFeStatusServico4?wsdl";
 					else urlAdders = "https://nfeh.sefaz.ce.gov.br/nfe4/services/NFeStatusServico4?WSDL";
 				if (codigoDoEstado.equals("52"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefaz.go.gov.br/nfe/services/NFeStatusServico4?wsdl";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefaz.go.gov.br/nfe/services/NFeStatusServico4?wsdl";
 					else urlAdders = "https://homolog.sefaz.go.gov.br/nfe/services/NFeStatusServico4?wsdl";
 				if (codigoDoEstado.equals("31"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.fazenda.mg.gov.br/nfe2/services/NFeStatusServico4";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.fazenda.mg.gov.br/nfe2/services/NFeStatusServico4";
 					else urlAdders = "https://hnfe.fazenda.mg.gov.br/nfe2/services/NFeStatusServico4";
 				if (codigoDoEstado.equals("50"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.fazenda.ms.gov.br/ws/NFeStatusServico4";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.fazenda.ms.gov.br/ws/NFeStatusServico4";
 					else urlAdders = "https://hom.nfe.sefaz.ms.gov.br/ws/NFeStatusServico4";
 				if (codigoDoEstado.equals("51"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeStatusServico4?wsdl";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeStatusServico4?wsdl";
 					else urlAdders = "https://homologacao.sefaz.mt.gov.br/nfews/v2/services/NfeStatusServico4?wsdl";
 				if (codigoDoEstado.equals("26"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeStatusServico4";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeStatusServico4";
 					else urlAdders = "https://nfehomolog.sefaz.pe.gov.br/nfe-service/services/NFeStatusServico4";
 				if (codigoDoEstado.equals("41"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefa.pr.gov.br/nfe/NFeStatusServico4?wsdl";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefa.pr.gov.br/nfe/NFeStatusServico4?wsdl";
 					else urlAdders = "https://homologacao.nfe.sefa.pr.gov.br/nfe/NFeStatusServico4?wsdl";
 				if (codigoDoEstado.equals("43"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.sefazrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.sefazrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
 					else urlAdders = "https://nfe-homologacao.sefazrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
 				if (codigoDoEstado.equals("35"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.fazenda.sp.gov.br/ws/nfestatusservico4.asmx";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.fazenda.sp.gov.br/ws/nfestatusservico4.asmx";
 					else urlAdders = "https://homologacao.nfe.fazenda.sp.gov.br/ws/nfestatusservico4.asmx";
 
 				if (codigoDoEstado.equals("21")|| codigoDoEstado.equals("15"))
-					if (TpAmbienteNF == 2) urlAdders = "https://www.sefazvirtual.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
+					if (TpAmbienteNF == 1) urlAdders = "https://www.sefazvirtual.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
 					else  urlAdders = "https://hom.sefazvirtual.fazenda.gov.br/NFeStatusServico4/NFeStatusServico4.asmx";
 
 				if (codigoDoEstado.equals("32")||codigoDoEstado.equals("12")||codigoDoEstado.equals("27")
@@ -139,7 +143,7 @@ public class StatusServNFeValida4 {
 						||codigoDoEstado.equals("33")||codigoDoEstado.equals("11")||codigoDoEstado.equals("14")
 						||codigoDoEstado.equals("42")||codigoDoEstado.equals("28")||codigoDoEstado.equals("17")
 						||codigoDoEstado.equals("24")||codigoDoEstado.equals("22"))
-					if (TpAmbienteNF == 2) urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
+					if (TpAmbienteNF == 1) urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
 					else urlAdders = "https://nfe-homologacao.svrs.rs.gov.br/ws/NfeStatusServico/NfeStatusServico4.asmx";
 			}
 			final URL url = new URL(urlAdders);
@@ -222,7 +226,7 @@ public class StatusServNFeValida4 {
 			StringBuilder xml = new StringBuilder();
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
 			.append("<consStatServ versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
-			.append("<tpAmb>1</tpAmb>")
+			.append("<tpAmb>").append(TpAmbienteNF).append("</tpAmb>")
 			.append("<cUF>").append(codigoDoEstado).append("</cUF>")
 			.append("<xServ>STATUS</xServ>")
 			.append("</consStatServ>");

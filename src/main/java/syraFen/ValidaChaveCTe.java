@@ -93,11 +93,8 @@ public class ValidaChaveCTe {
 			String codigoDoEstado = cCodUF;
 			String urlAdders = null;
 
-			// O ambiente é sempre fixado em 2, independente do valor informado em setTpAmbiente.
-			TpAmbienteNF = 2;
-
 			if (codigoDoEstado.equals("31")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://cte.fazenda.mg.gov.br/cte/services/CteConsulta";
 				} else {
 					urlAdders = "https://hcte.fazenda.mg.gov.br/cte/services/CteConsulta?wsdl";
@@ -105,7 +102,7 @@ public class ValidaChaveCTe {
 			}
 
 			if (codigoDoEstado.equals("35")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
 				} else {
 					urlAdders = "https://homologacao.nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
@@ -114,7 +111,7 @@ public class ValidaChaveCTe {
 			
 			
 			if (codigoDoEstado.equals("43")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
 				} else {
 					urlAdders = "https://cte-homologacao.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
@@ -122,7 +119,7 @@ public class ValidaChaveCTe {
 			}
 
 			if (codigoDoEstado.equals("50")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://producao.cte.ms.gov.br/ws/CteConsulta";
 				} else {
 					urlAdders = "https://homologacao.cte.ms.gov.br/ws/CteConsulta";
@@ -130,7 +127,7 @@ public class ValidaChaveCTe {
 			}
 
 			if (codigoDoEstado.equals("51")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://cte.sefaz.mt.gov.br/ctews/services/CteConsulta";
 				} else {
 					urlAdders = "https://homologacao.sefaz.mt.gov.br/ctews/services/CteConsulta";
@@ -138,7 +135,7 @@ public class ValidaChaveCTe {
 			}
 
 			if (codigoDoEstado.equals("41")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";
 				} else {
 					urlAdders = "https://homologacao.cte.fazenda.pr.gov.br/cte/CteConsulta?wsdl";
@@ -146,7 +143,7 @@ public class ValidaChaveCTe {
 			}
 
 			if (codigoDoEstado.equals("26") || codigoDoEstado.equals("14") || codigoDoEstado.equals("16")) {
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://nfe.fazenda.sp.gov.br/cteWEB/services/CteConsulta.asmx";
 				} else {
 					urlAdders = "https://homologacao.nfe.fazenda.sp.gov.br/cteWEB/services/cteConsulta.asmx";
@@ -160,7 +157,7 @@ public class ValidaChaveCTe {
 					|| codigoDoEstado.equals("42") || codigoDoEstado.equals("28") || codigoDoEstado.equals("17")
 					|| codigoDoEstado.equals("12") || codigoDoEstado.equals("53")) {
 
-				if (TpAmbienteNF == 2) {
+				if (TpAmbienteNF == 1) {
 					urlAdders = "https://cte.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
 				} else {
 					urlAdders = "https://cte-homologacao.svrs.rs.gov.br/ws/cteconsulta/CteConsulta.asmx";
@@ -260,7 +257,7 @@ public class ValidaChaveCTe {
 			StringBuilder xml = new StringBuilder();
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			xml.append("<consSitCTe versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">");
-			xml.append("<tpAmb>1</tpAmb>");
+			xml.append("<tpAmb>").append(TpAmbienteNF).append("</tpAmb>");
 			xml.append("<xServ>CONSULTAR</xServ>");
 			xml.append("<chCTe>").append(chaveDaCTe).append("</chCTe>");
 

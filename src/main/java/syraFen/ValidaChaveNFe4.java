@@ -125,10 +125,18 @@ public class ValidaChaveNFe4 {
 
 				if (TpEmisNF == 6) {
 					// contingencia SVC-AN
-					urlAdders = "https://www.svc.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+					if (TpAmbienteNF == 1){
+						urlAdders = "https://www.svc.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+					}else {
+						urlAdders = "https://hom.svc.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
+					}
 				}else {
 					// contingencia SVC-RS
-					urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+					if (TpAmbienteNF == 1){
+						urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+					}else {
+						urlAdders = "https://nfe-homologacao.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
+					}
 				}
 			}else{
 
@@ -136,7 +144,7 @@ public class ValidaChaveNFe4 {
 				if (codigoDoEstado.equals("13")){//Amazonas
 					//Producao	https://nfe.sefaz.am.gov.br/services2/services/NfeConsulta4?wsdl
 					//Homologacao	https://homnfe.sefaz.am.gov.br/services2/services/NfeConsulta4?wsdl
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.am.gov.br/services2/services/NfeConsulta4";
 					}else {
 						urlAdders = "https://homnfe.sefaz.am.gov.br/services2/services/NfeConsulta4";
@@ -147,7 +155,7 @@ public class ValidaChaveNFe4 {
 				if (codigoDoEstado.equals("29")){//BAHIA
 					//Produção		https://nfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx
 					//Homologação	https://hnfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
 					}else {
 						urlAdders = "https://hnfe.sefaz.ba.gov.br/webservices/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
@@ -160,7 +168,7 @@ public class ValidaChaveNFe4 {
 					//Produção		https://nfe.sefaz.ce.gov.br/nfe4/services/NFeConsultaProtocolo4?wsdl
 					//Homologação	https://nfeh.sefaz.ce.gov.br/nfe4/services/NFeConsultaProtocolo4?WSDL
 
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.ce.gov.br/nfe4/services/NFeConsultaProtocolo4?wsdl";
 					}else {
 						urlAdders = "https://nfeh.sefaz.ce.gov.br/nfe4/services/NFeConsultaProtocolo4?WSDL";
@@ -171,7 +179,7 @@ public class ValidaChaveNFe4 {
 				if (codigoDoEstado.equals("52")){//Goias
 					//Produção		https://nfe.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl
 					//Homologação	https://homolog.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl";
 					}else {
 						urlAdders = "https://homolog.sefaz.go.gov.br/nfe/services/NFeConsultaProtocolo4?wsdl";
@@ -183,7 +191,7 @@ public class ValidaChaveNFe4 {
 
 					//Produção		https://nfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4
 					//Homologação	https://hnfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4";
 					}else {
 						urlAdders = "https://hnfe.fazenda.mg.gov.br/nfe2/services/NFeConsultaProtocolo4";
@@ -194,7 +202,7 @@ public class ValidaChaveNFe4 {
 
 					//Produção		https://nfe.fazenda.ms.gov.br/ws/NFeConsultaProtocolo4
 					//Homologação	https://hom.nfe.sefaz.ms.gov.br/ws/NFeConsultaProtocolo4
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.fazenda.ms.gov.br/ws/NFeConsultaProtocolo4";
 					}else {
 						urlAdders = "https://hom.nfe.sefaz.ms.gov.br/ws/NFeConsultaProtocolo4";
@@ -205,7 +213,7 @@ public class ValidaChaveNFe4 {
 
 					//Produção		https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl
 					//Homologação	https://homologacao.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl";
 					}else {
 						urlAdders = "https://homologacao.sefaz.mt.gov.br/nfews/v2/services/NfeConsulta4?wsdl";
@@ -216,7 +224,7 @@ public class ValidaChaveNFe4 {
 
 					//Produção		https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4
 					//Homologação	https://nfehomolog.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4";
 					}else {
 						urlAdders = "https://nfehomolog.sefaz.pe.gov.br/nfe-service/services/NFeConsultaProtocolo4";
@@ -226,7 +234,7 @@ public class ValidaChaveNFe4 {
 				if (codigoDoEstado.equals("41")){//Parana
 					//Produção		https://nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl
 					//Homologação	https://homologacao.nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl";
 					}else {
 						urlAdders = "https://homologacao.nfe.sefa.pr.gov.br/nfe/NFeConsultaProtocolo4?wsdl";
@@ -235,7 +243,7 @@ public class ValidaChaveNFe4 {
 
 
 				if (codigoDoEstado.equals("43")){//Rio Grande do sul
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.sefazrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
 					}else {
 						urlAdders = "https://nfe-homologacao.sefazrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
@@ -243,7 +251,7 @@ public class ValidaChaveNFe4 {
 				}
 
 				if (codigoDoEstado.equals("35")){//Sao Paulo
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.fazenda.sp.gov.br/ws/nfeconsultaprotocolo4.asmx";
 					}else {
 						urlAdders = "https://homologacao.nfe.fazenda.sp.gov.br/ws/nfeconsultaprotocolo4.asmx";
@@ -253,7 +261,7 @@ public class ValidaChaveNFe4 {
 
 					//Produção		https://www.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx
 					//Homologação	https://hom.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://www.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
 					}else {
 						urlAdders = "https://hom.sefazvirtual.fazenda.gov.br/NFeConsultaProtocolo4/NFeConsultaProtocolo4.asmx";
@@ -265,7 +273,7 @@ public class ValidaChaveNFe4 {
 						(codigoDoEstado.equals("14")) || (codigoDoEstado.equals("42")) || (codigoDoEstado.equals("28")) || (codigoDoEstado.equals("17")) ||
 						(codigoDoEstado.equals("24")) || (codigoDoEstado.equals("22"))){
 
-					if (TpAmbienteNF == 2){
+					if (TpAmbienteNF == 1){
 						urlAdders = "https://nfe.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
 					}else {
 						urlAdders = "https://nfe-homologacao.svrs.rs.gov.br/ws/NfeConsulta/NfeConsulta4.asmx";
@@ -390,7 +398,7 @@ public class ValidaChaveNFe4 {
 			StringBuilder xml = new StringBuilder();
 			xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 			xml.append("<consSitNFe versao=\"4.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
-			xml.append("<tpAmb>1</tpAmb>");
+			xml.append("<tpAmb>").append(TpAmbienteNF).append("</tpAmb>");
 			xml.append("<xServ>CONSULTAR</xServ>");
 			xml.append("<chNFe>").append(chaveDaNFe).append("</chNFe>");
 			xml.append("</consSitNFe>");

@@ -9,7 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +31,8 @@ class MainValida4Test {
 
 	static Process standIn;
 	static int portaProxy;
+	// linhas que o stand-in imprime, uma por pedido: "<host> <mensagem> -> <cStat>"
+	static final List<String> pedidosStandIn = Collections.synchronizedList(new ArrayList<>());
 
 	@TempDir
 	Path pasta;
@@ -43,7 +48,10 @@ class MainValida4Test {
 		BufferedReader saida = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
 		// a primeira linha sai quando o proxy ja aceita conexoes
 		System.out.println(saida.readLine());
-		Thread copia = new Thread(() -> saida.lines().forEach(System.out::println));
+		Thread copia = new Thread(() -> saida.lines().forEach(linha -> {
+			System.out.println(linha);
+			pedidosStandIn.add(linha);
+		}));
 		copia.setDaemon(true);
 		copia.start();
 	}
@@ -54,7 +62,7 @@ class MainValida4Test {
 	}
 
 	// grava o arquivo de parametros, valores em Base64, e roda o programa; devolve o <chave>.xml e o <chave>.log
-	String[] consulta(String tipo, String chave, String certificado, String senha, int porta) throws Exception {
+	String[] consulta(String tipo, String chave, String certificado, String senha, int porta, String ambiente) throws Exception {
 		String[] valores = { "1", "1", "xml", "erro", "stubs/certs", "localhost", "usuario", "senha", certificado, "",
 				senha, "A1", "11222333000181", "N", "S", "localhost", String.valueOf(porta), "proxyuser", "proxysenha" };
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ttDadosXMLLoader>");
@@ -66,13 +74,21 @@ class MainValida4Test {
 		xml.append("</ttDadosXMLLoader>");
 		Path parametros = Files.writeString(pasta.resolve("parametros.xml"), xml);
 
-		MainValida4.main(new String[] { tipo, "1", chave, parametros.toString(), pasta.toString(), "1", "2" });
+		MainValida4.main(new String[] { tipo, "1", chave, parametros.toString(), pasta.toString(), "1", ambiente });
 		return new String[] { Files.readString(pasta.resolve(chave + ".xml"), StandardCharsets.ISO_8859_1),
 				Files.readString(pasta.resolve(chave + ".log"), StandardCharsets.ISO_8859_1) };
 	}
 
 	String[] consulta(String tipo, String chave) throws Exception {
-		return consulta(tipo, chave, CLIENTE, SENHA, portaProxy);
+		return consulta(tipo, chave, CLIENTE, SENHA, portaProxy, "2");
+	}
+
+	// o stand-in imprime a linha do pedido antes de responder, mas ela chega por outra thread
+	static void standInAtendeu(String pedido) throws InterruptedException {
+		for (int i = 0; i < 50 && !pedidosStandIn.contains(pedido); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(pedidosStandIn.contains(pedido), pedido + " em " + pedidosStandIn);
 	}
 
 	static void retorno(String[] resultado, String cStat, String xMotivo, String log) {
@@ -84,12 +100,25 @@ class MainValida4Test {
 	void nfeAutorizada() throws Exception {
 		retorno(consulta("Nfe", NFE_AUTORIZADA), "100", "Autorizado o uso da NF-e</xMotivo>",
 				"Retorno##" + NFE_AUTORIZADA + "##100##Autorizado o uso da NF-e");
+		standInAtendeu("homologacao.nfe.fazenda.sp.gov.br consSitNFe -> 100");
 	}
 
 	@Test
 	void cteAutorizado() throws Exception {
 		retorno(consulta("Cte", CTE_AUTORIZADO), "100", "Autorizado o uso do CT-e</xMotivo>",
 				"Retorno##" + CTE_AUTORIZADO + "##100##Autorizado o uso do CT-e");
+		standInAtendeu("homologacao.nfe.fazenda.sp.gov.br consSitCTe -> 100");
+	}
+
+	// o setimo argumento 1 pede os servidores de producao (e o tpAmb 1; o stand-in rejeita com 252 o que diverge)
+	@Test
+	void ambienteDeProducao() throws Exception {
+		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, SENHA, portaProxy, "1"), "100", "Autorizado o uso da NF-e</xMotivo>",
+				"Retorno##" + NFE_AUTORIZADA + "##100##Autorizado o uso da NF-e");
+		standInAtendeu("nfe.fazenda.sp.gov.br consSitNFe -> 100");
+		retorno(consulta("Cte", CTE_AUTORIZADO, CLIENTE, SENHA, portaProxy, "1"), "100", "Autorizado o uso do CT-e</xMotivo>",
+				"Retorno##" + CTE_AUTORIZADO + "##100##Autorizado o uso do CT-e");
+		standInAtendeu("nfe.fazenda.sp.gov.br consSitCTe -> 100");
 	}
 
 	@Test
@@ -102,13 +131,13 @@ class MainValida4Test {
 
 	@Test
 	void senhaDoCertificadoIncorreta() throws Exception {
-		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, "errada", portaProxy), "999",
+		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, "errada", portaProxy, "2"), "999",
 				"Senha do Certificado Digital esta incorreta", "Erro##Senha do Certificado Digital esta incorreta");
 	}
 
 	@Test
 	void certificadoExpirado() throws Exception {
-		retorno(consulta("Nfe", NFE_AUTORIZADA, "stubs/certs/cliente-expirado.p12", SENHA, portaProxy), "999",
+		retorno(consulta("Nfe", NFE_AUTORIZADA, "stubs/certs/cliente-expirado.p12", SENHA, portaProxy, "2"), "999",
 				"Certificado Expirado!</xMotivo>", "Erro## Certificado Expirado!");
 	}
 
@@ -118,7 +147,7 @@ class MainValida4Test {
 		try (ServerSocket livre = new ServerSocket(0)) {
 			portaFechada = livre.getLocalPort();
 		}
-		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, SENHA, portaFechada), "999",
+		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, SENHA, portaFechada, "2"), "999",
 				"org.apache.axis2.AxisFault: Connection refused", "Erro##org.apache.axis2.AxisFault: Connection refused");
 	}
 }
