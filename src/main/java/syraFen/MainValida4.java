@@ -196,8 +196,8 @@ public class MainValida4 {
 				ConsultaNFe.setPastaReturn(cPastaReturn);
 				ConsultaNFe.setTpAmbiente(iAmbiente);
 				contRetorno = ValidaChaveNFe4.ConsultaSituacao(null);	
-				SitNfe = readXmlFromString(contRetorno);				
-			}else{
+				if (!"Error".equals(contRetorno)) SitNfe = readXmlFromString(contRetorno);				
+			}else if (StatusServico != null){
 				if ( Integer.parseInt(StatusServico) >=200) {
 					Log.GeraLog(readXmlFromStringDesc(contRetorno));
 				}
@@ -299,6 +299,10 @@ public class MainValida4 {
 			ConsultaStatusCTe.setTpAmbiente(iAmbiente);
 				
 			contRetorno = StatusServCTeValida.ConsultaSituacao(null);				
+			if("Error".equals(contRetorno)){
+				Log.FinalizaLOG("");				
+				return ;
+			}
 			StatusServico = readXmlFromStringStatusCte(contRetorno);	
 			
 			if ("107".equals(StatusServico)){
@@ -312,9 +316,9 @@ public class MainValida4 {
 				ConsultaCTe.setTpAmbiente(iAmbiente);
 				ConsultaCTe.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);
 				contRetorno = ValidaChaveCTe.ConsultaSituacaoCTe(null);	
-				SitCte = readXmlFromStringCTe(contRetorno);	
+				if (!"Error".equals(contRetorno)) SitCte = readXmlFromStringCTe(contRetorno);	
 				
-			}else
+			}else if (StatusServico != null)
 			{
 				if ( Integer.parseInt(StatusServico) >=200) {
 					Log.GeraLog(readXmlFromStringDescCTe(contRetorno));
@@ -555,6 +559,7 @@ public class MainValida4 {
 			}
 			return null;
 		}catch (Exception e){
+			System.out.println("readXmlParam: " + e.toString());
 			return null;
 		}	
 	}	

@@ -210,6 +210,7 @@ public class StatusServCTeValida {
            saida.close();
            writer.close();
            Log.GeraLog("Erro##Senha do Certificado Digital esta incorreta ou Certificado inv\u00e1lido");
+           return "Error";
         }      
                
         String alias = "";
@@ -249,6 +250,7 @@ public class StatusServCTeValida {
            saida.close();
            writer.close();
            Log.GeraLog("Erro## Certificado Expirado!");
+           return "Error";
         }        
         
         SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
@@ -307,6 +309,7 @@ public class StatusServCTeValida {
            saida.print(xmlStatConsulta);
            saida.close();
            writer.close();
+           Log.GeraLog("Erro##" + e.toString());
         }
         
     } catch (Exception e) {
@@ -336,7 +339,7 @@ public class StatusServCTeValida {
            Log.GeraLog("Erro##" + e.toString());
     }
     
-    return(StatusServCte);
+    return("Error");
     }  
     
 }

@@ -201,7 +201,7 @@ public class ValidaChaveCTe {
 
 				Log.GeraLog("Erro##"+ "Senha do Certificado Digital esta incorreta ou Certificado inválido");
 
-				return StatusCte;
+				return "Error";
 			}
 
 			String alias = "";
@@ -306,6 +306,7 @@ public class ValidaChaveCTe {
 
 
 			Log.GeraLog("Erro##" + e.toString());
+			return "Error";
 		}
 
 		return StatusCte;

@@ -318,7 +318,7 @@ public class ValidaChaveNFe4 {
 				writer.close();
 				Log.GeraLog("Erro##Senha do Certificado Digital esta incorreta ou Certificado inválido");
 				// keystore nao carregado: nao ha como prosseguir
-				return StatusNfe;
+				return "Error";
 			}
 
 			String alias = "";
@@ -439,7 +439,7 @@ public class ValidaChaveNFe4 {
 
 
 			Log.GeraLog("Erro##" + e.toString());
-			return StatusNfe;
+			return "Error";
 
 		}
 

@@ -133,11 +133,15 @@ class MainValida4Test {
 	void senhaDoCertificadoIncorreta() throws Exception {
 		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, "errada", portaProxy, "2"), "999",
 				"Senha do Certificado Digital esta incorreta", "Erro##Senha do Certificado Digital esta incorreta");
+		retorno(consulta("Cte", CTE_AUTORIZADO, CLIENTE, "errada", portaProxy, "2"), "999",
+				"Senha do Certificado Digital esta incorreta", "Erro##Senha do Certificado Digital esta incorreta");
 	}
 
 	@Test
 	void certificadoExpirado() throws Exception {
 		retorno(consulta("Nfe", NFE_AUTORIZADA, "stubs/certs/cliente-expirado.p12", SENHA, portaProxy, "2"), "999",
+				"Certificado Expirado!</xMotivo>", "Erro## Certificado Expirado!");
+		retorno(consulta("Cte", CTE_AUTORIZADO, "stubs/certs/cliente-expirado.p12", SENHA, portaProxy, "2"), "999",
 				"Certificado Expirado!</xMotivo>", "Erro## Certificado Expirado!");
 	}
 
@@ -149,5 +153,7 @@ class MainValida4Test {
 		}
 		retorno(consulta("Nfe", NFE_AUTORIZADA, CLIENTE, SENHA, portaFechada, "2"), "999",
 				"org.apache.axis2.AxisFault: Connection refused", "Erro##org.apache.axis2.AxisFault: Connection refused");
+		retorno(consulta("Cte", CTE_AUTORIZADO, CLIENTE, SENHA, portaFechada, "2"), "999",
+				"consultaStatusCTe - Nao foi possivel conectar", "Erro##org.apache.axis2.AxisFault: Connection refused");
 	}
 }
