@@ -297,7 +297,7 @@ public class StatusServCTeValida {
             xmlStatConsulta.append("</cStat>");
             xmlStatConsulta.append("<xMotivo>");
             xmlStatConsulta.append("consultaStatusCTe - " + "Nao foi possivel conectar ao WEBSERVICE - " + url.toString() +" - ");
-            xmlStatConsulta.append(e.toString());
+            xmlStatConsulta.append(e.toString().replace("&", "&amp;").replace("<", "&lt;"));
             xmlStatConsulta.append("</xMotivo>");
             xmlStatConsulta.append("</RetornoStatus>");
            
@@ -324,7 +324,7 @@ public class StatusServCTeValida {
             xmlStatConsulta.append("999");
             xmlStatConsulta.append("</cStat>");
             xmlStatConsulta.append("<xMotivo>");
-            xmlStatConsulta.append(e.toString());
+            xmlStatConsulta.append(e.toString().replace("&", "&amp;").replace("<", "&lt;"));
             xmlStatConsulta.append("</xMotivo>");
             xmlStatConsulta.append("</RetornoStatus>");
            

@@ -249,7 +249,7 @@ public class StatusServNFeValida4 {
 			.append("<RetornoStatus>")
 			.append("<ChaveDoc>").append(chaveDaNFe).append("</ChaveDoc>")
 			.append("<cStat>").append("999").append("</cStat>")
-			.append("<xMotivo>").append(replacingAllAccents(e.toString())).append("</xMotivo>").append("</RetornoStatus>");
+			.append("<xMotivo>").append(replacingAllAccents(e.toString()).replace("&", "&amp;").replace("<", "&lt;")).append("</xMotivo>").append("</RetornoStatus>");
 			xmlStatConsulta.append("</retStatus>");
 			File returnStatConsulta = new File(cPastaGravaLog+"/"+chaveDaNFe+".xml");
 			if (returnStatConsulta.exists() && returnStatConsulta.isFile())

@@ -288,7 +288,7 @@ public class ValidaChaveCTe {
 			xmlStatConsulta.append("<RetornoStatus>");
 			xmlStatConsulta.append("<ChaveDoc>").append(chaveDaCTe).append("</ChaveDoc>");
 			xmlStatConsulta.append("<cStat>").append("999").append("</cStat>");
-			xmlStatConsulta.append("<xMotivo>").append(e.toString()).append("</xMotivo>");
+			xmlStatConsulta.append("<xMotivo>").append(e.toString().replace("&", "&amp;").replace("<", "&lt;")).append("</xMotivo>");
 			xmlStatConsulta.append("</RetornoStatus>");
 
 			xmlStatConsulta.append("</retStatus>");

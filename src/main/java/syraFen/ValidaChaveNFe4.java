@@ -423,7 +423,7 @@ public class ValidaChaveNFe4 {
 			xmlStatConsulta.append("<RetornoStatus>");
 			xmlStatConsulta.append("<ChaveDoc>").append(chaveDaNFe).append("</ChaveDoc>");
 			xmlStatConsulta.append("<cStat>").append("999").append("</cStat>");
-			xmlStatConsulta.append("<xMotivo>").append(e.toString()).append("</xMotivo>");
+			xmlStatConsulta.append("<xMotivo>").append(e.toString().replace("&", "&amp;").replace("<", "&lt;")).append("</xMotivo>");
 			xmlStatConsulta.append("</RetornoStatus>");
 
 			xmlStatConsulta.append("</retStatus>");
