@@ -17,6 +17,8 @@ import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -25,7 +27,8 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 // Fabrica de sockets SSL usada pelo protocolo https do commons-httpclient:
 // apresenta o certificado A1 do cliente, confia nos certificados do arquivo
-// cacerts (NFeCacertsAll) e, quando configurado, conecta atraves do proxy.
+// cacerts (NFeCacertsAll) emitidos para o host pedido e, quando configurado,
+// conecta atraves do proxy.
 public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 
 	// senha do arquivo cacerts, a mesma do cacerts da JDK
@@ -109,8 +112,13 @@ public class SocketFactoryDinamico implements SecureProtocolSocketFactory {
 		return createSocket(host, port, null, 0, null);
 	}
 
+	// o certificado do servidor tem de ser emitido para o host pedido
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return criaSSLSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) criaSSLSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLParameters parametros = sslSocket.getSSLParameters();
+		parametros.setEndpointIdentificationAlgorithm("HTTPS");
+		sslSocket.setSSLParameters(parametros);
+		return sslSocket;
 	}
 
 	// pede ao proxy o tunel ate o servidor (CONNECT) e so aceita a resposta 200
