@@ -55,31 +55,31 @@ public class StatusServCTeValida {
         this.SenhaProxy = Senha;
     }
     
-    public void setSenhaCertificado(String Chave1) {
-        this.senhaDoCertificadoDoCliente = Chave1;
+    public void setSenhaCertificado(String senha) {
+        this.senhaDoCertificadoDoCliente = senha;
     }    
     
-    public void setChaveCTE(String Chave1) {  
-        this.chaveDaCTe = Chave1;
-        this.cCodUF = Chave1.substring(0, 2); 
+    public void setChaveCTE(String chave) {  
+        this.chaveDaCTe = chave;
+        this.cCodUF = chave.substring(0, 2); 
     }
 
-    public void setCaminhoCertificado(String Chave1) {  
-        this.caminhoDoCertificadoDoCliente = Chave1;
+    public void setCaminhoCertificado(String caminho) {  
+        this.caminhoDoCertificadoDoCliente = caminho;
     }
     
-    public void setSerieCTE(String Chave1) {  
-        this.SerieDaCTe = Chave1;  
+    public void setSerieCTE(String serie) {  
+        this.SerieDaCTe = serie;  
         Integer.parseInt(SerieDaCTe);
     }    
-    public void setPastaReturn(String chave1) {  
-        this.cPastaGravaLog  = chave1;
+    public void setPastaReturn(String pasta) {  
+        this.cPastaGravaLog  = pasta;
     }    
-    public void setTpAmbiente(Integer chaveTipo) {  
-        this.TpAmbienteNF = chaveTipo;
+    public void setTpAmbiente(Integer tipo) {  
+        this.TpAmbienteNF = tipo;
     }
-    public void setPastaConfig(String Chave1) {  
-        this.cPastaConfig   = Chave1;
+    public void setPastaConfig(String pasta) {  
+        this.cPastaConfig   = pasta;
     }  
     
     public static void main(String[] args) {

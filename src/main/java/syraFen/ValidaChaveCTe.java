@@ -69,8 +69,8 @@ public class ValidaChaveCTe {
 	public void setSerieCTE(String serie) {
 	}
 	
-	public void setTpAmbiente(Integer chaveTipo) {
-		TpAmbienteNF = chaveTipo;
+	public void setTpAmbiente(Integer tipo) {
+		TpAmbienteNF = tipo;
 
 	}	
 	public void setPastaConfig(String pasta) {

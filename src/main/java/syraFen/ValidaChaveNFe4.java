@@ -56,54 +56,54 @@ public class ValidaChaveNFe4 {
 
 	}
 
-	public void setSenhaCertificado(String Chave1){
-		senhaDoCertificadoDoCliente = Chave1;
+	public void setSenhaCertificado(String senha){
+		senhaDoCertificadoDoCliente = senha;
 
 	}
 
-	public void setChaveNFE(String Chave1){
+	public void setChaveNFE(String chave){
 
-		chaveDaNFe = Chave1;
-		cCodUF = Chave1.substring(0,2);
+		chaveDaNFe = chave;
+		cCodUF = chave.substring(0,2);
 	}
 
-	public void setCaminhoCertificado(String Chave1){
+	public void setCaminhoCertificado(String caminho){
 
-		caminhoDoCertificadoDoCliente = Chave1;
+		caminhoDoCertificadoDoCliente = caminho;
 
 	}
 
 
-	public void setSerieNFE(String Chave1){
+	public void setSerieNFE(String serie){
 
-		SerieDaNFe = Chave1;
+		SerieDaNFe = serie;
 		intSerieNFe = Integer.parseInt(SerieDaNFe);
 
 	}
 
-	public void setTpEmissao(Integer chaveTipo){
+	public void setTpEmissao(Integer tipo){
 
-		TpEmisNF = chaveTipo;
-
-	}
-
-
-	public void setTpAmbiente(Integer chaveTipo){
-
-		TpAmbienteNF = chaveTipo;
+		TpEmisNF = tipo;
 
 	}
 
 
+	public void setTpAmbiente(Integer tipo){
 
-	public void setPastaConfig(String Chave1){
+		TpAmbienteNF = tipo;
 
-		cPastaConfig = Chave1;
 	}
 
-	public void setPastaReturn(String chave1){
 
-		cPastaGravaLog = chave1;
+
+	public void setPastaConfig(String pasta){
+
+		cPastaConfig = pasta;
+	}
+
+	public void setPastaReturn(String pasta){
+
+		cPastaGravaLog = pasta;
 	}
 
 	public static void main(String[] args) {
