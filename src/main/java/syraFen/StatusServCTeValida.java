@@ -178,7 +178,7 @@ public class StatusServCTeValida {
         
         URL url = new URL(urlAdders);  
         
-        String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/" + "NFeCacertsAll";        
+        String arquivoCacertsGeradoParaCadaEstado = cPastaConfig + "/" + "NFeCacertsAll";        
         
         InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente); 
         KeyStore ks = KeyStore.getInstance("pkcs12");
@@ -254,7 +254,7 @@ public class StatusServCTeValida {
         }        
         
         SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
-        socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+        socketFactoryDinamico.setFileCacerts(arquivoCacertsGeradoParaCadaEstado);
         socketFactoryDinamico.setDadosProxy(UsaProxy,ServerProxy,PortaProxy,UserProxy,SenhaProxy);
         Protocol protocolValida = new Protocol("https", socketFactoryDinamico, SSL_PORT);
         Protocol.registerProtocol("https", protocolValida);               

@@ -168,7 +168,7 @@ public class ValidaChaveCTe {
 
 			// Arquivo cacerts localizado na pasta de configuração.
 
-			String arquivoCTeGeradoParaCadaEstado = cPastaConfig + "/" + "NFeCacertsAll"; 
+			String arquivoCacertsGeradoParaCadaEstado = cPastaConfig + "/" + "NFeCacertsAll"; 
 			// Carrega o certificado digital do cliente.
 			InputStream entrada = new FileInputStream(caminhoDoCertificadoDoCliente);
 			KeyStore ks = KeyStore.getInstance("pkcs12");
@@ -248,7 +248,7 @@ public class ValidaChaveCTe {
 
 			}
 
-			socketFactoryDinamico.setFileCacerts(arquivoCTeGeradoParaCadaEstado);
+			socketFactoryDinamico.setFileCacerts(arquivoCacertsGeradoParaCadaEstado);
 			socketFactoryDinamico.setDadosProxy(UsaProxy, ServerProxy, PortaProxy, UserProxy, SenhaProxy);
 
 			Protocol protocol = new Protocol("https", socketFactoryDinamico, SSL_PORT);
