@@ -520,11 +520,10 @@ public class MainValida4 {
 	public static String readXmlParam(File cArquivo,int iTipo) throws IOException{	
 		try{
 			if  (cArquivo.getName() != "null") {
-				File fXmlFile = cArquivo;
 				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 				dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-				Document doc = dBuilder.parse(fXmlFile);
+				Document doc = dBuilder.parse(cArquivo);
 				doc.getDocumentElement().normalize();
 				NodeList nList = doc.getElementsByTagName("ttDadosXMLLoader");
 				for (int temp = 0; temp < nList.getLength(); temp++) {
@@ -568,7 +567,7 @@ public class MainValida4 {
 		String cRetorno = null;
 		try{
 			NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-			Node nValue = (Node) nlList.item(0);
+			Node nValue = nlList.item(0);
 			
 			cRetorno = nValue.getNodeValue();
 		}

@@ -206,7 +206,7 @@ public class ValidaChaveCTe {
 
 			String alias = "";
 			for (Enumeration<String> aliasesEnum = ks.aliases(); aliasesEnum.hasMoreElements();) {
-				alias = (String) aliasesEnum.nextElement();
+				alias = aliasesEnum.nextElement();
 				if (ks.isKeyEntry(alias)) {
 					break;
 				}
